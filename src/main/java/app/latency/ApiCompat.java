@@ -1,0 +1,62 @@
+package app.latency;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ColorSpace;
+import android.widget.TextView;
+
+import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
+
+import views.HostView;
+
+/**
+ * Each wrapper calls an API added in Android 8.0 (API 26). Callers must check the SDK level before
+ * use.
+ */
+public abstract class ApiCompat {
+    public static void setAutoSizeUniformConfiguration(TextView textView, int minSize, int maxSize, int granularity) {
+        // The trailing 0 is TypedValue.COMPLEX_UNIT_PX, so all sizes are in pixels.
+        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, 0);
+    }
+
+    public static void setAutoSizePresetSizes(TextView textView, int[] sizes) {
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(sizes, 0);
+    }
+
+    public static void setFontVariations(TextView textView, String settings) {
+        textView.setFontVariationSettings(settings);
+    }
+
+    public static void markImportantForAutofill(HostView view) {
+        // The value 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
+        view.setImportantForAutofill(1);
+    }
+
+    public static void noop() {
+    }
+
+    public static ColorSpace srgbColorSpace() {
+        return ColorSpace.get(ColorSpace.Named.SRGB);
+    }
+
+    public static NotificationChannel createServiceChannel() {
+        // This channel id must match the id used by createForegroundNotificationBuilder.
+        return new NotificationChannel(
+                "happy_vpn_service",
+                "HappyVPN",
+                NotificationManager.IMPORTANCE_LOW
+        );
+    }
+
+    public static Notification.Builder createForegroundNotificationBuilder(HappyVpnService service) {
+        return new Notification.Builder(service, "happy_vpn_service");
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        // The started service must call startForeground promptly, or the system stops it.
+        context.startForegroundService(intent);
+    }
+}

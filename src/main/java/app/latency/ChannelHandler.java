@@ -1,0 +1,262 @@
+package app.latency;
+
+import M.Q_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.VpnService;
+import android.util.Log;
+
+import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
+import com.bralazo.vpn.happy_vpn_desk.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import o0.n_2;
+
+import w0.o_2;
+
+/**
+ * One handler serves three channels, chosen by kind. Kind 0 handles VPN and latency methods, kind
+ * 1 the getString fetch, and any other value the open method. Unknown method names fall through to
+ * result.b().
+ */
+public final class ChannelHandler implements n_2 {
+  public final int kind;
+  public final MainActivity activity;
+
+  public ChannelHandler(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void l(Q_2 call, n0.k_2 result) {
+    switch (this.kind) {
+      case 0: {
+        MainActivity activity = this.activity;
+        G0.i_2.e(call, "call");
+        String method = (String) call.f;
+        if (method == null) {
+          result.b();
+          return;
+        }
+        switch (method) {
+          case "testNodeDelays": {
+            Object args = call.g;
+            activity.getClass();
+            // The test runs on the worker pool, and the task posts its answer back through the
+            // main handler.
+            LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
+            if (argumentMap != null) {
+              activity.workerPool.execute(
+                      new LatencyTestTask(
+                              activity,
+                              argumentMap,
+                              result));
+              return;
+            }
+            result.a("bad_args", "Invalid latency test arguments", null);
+            return;
+          }
+
+          case "cancelNodeDelayTests": {
+            Object args = call.g;
+            activity.getClass();
+            LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
+            if (argumentMap != null) {
+              // The swapped constructor argument order selects the cancel variant of
+              // LatencyTestTask.
+              activity.workerPool.execute(new LatencyTestTask(argumentMap, activity, result));
+              return;
+            }
+            result.a("bad_args", "Invalid latency cancel arguments", null);
+            return;
+          }
+
+          case "connect": {
+            Object args = call.g;
+            activity.getClass();
+            LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
+            if (argumentMap == null) {
+              result.a("bad_args", "Invalid VPN connect arguments", null);
+              return;
+            }
+            // VpnService.prepare returns null once the user has granted VPN consent. Otherwise it
+            // returns the intent for the consent dialog.
+            Intent prepare = VpnService.prepare(activity);
+            if (prepare == null) {
+              result.d(
+                      VpnController.INSTANCE.connect(activity, argumentMap));
+            } else {
+              // The VPN permission dialog answers in onActivityResult with this request code.
+              activity.permissionCallback = result;
+              // The answer comes later, so the result and the options are kept on the activity. A
+              // second connect before the dialog returns replaces both.
+              activity.pendingOptions = argumentMap;
+              activity.startActivityForResult(
+                      prepare,
+                      9107);
+            }
+            return;
+          }
+
+          case "getStatus": {
+            // Returns the bare state string, not the status map that connect and disconnect
+            // return.
+            result.d(VpnController.connectionState);
+            return;
+          }
+
+          case "disconnect": {
+            // Both the success and failure paths set the state to disconnected, so getStatus
+            // reports disconnected after any disconnect call.
+            VpnController controller = VpnController.INSTANCE;
+            Context context = activity;
+            G0.i_2.e(context, "context");
+            Log.i("HappyVPN", "platform disconnect requested");
+            Intent intent = new Intent(context, HappyVpnService.class).setAction("com.bralazo.vpn.happy_vpn_desk.action.DISCONNECT");
+            G0.i_2.d(intent, "setAction(...)");
+            Map status;
+            try {
+              context.startService(intent);
+              VpnController.connectionState = "disconnected";
+              Log.i("HappyVPN", "platform disconnect service stop requested");
+              status = VpnController.buildStatus(
+                      "disconnected",
+                      "Android VPN disconnected");
+            } catch (Exception error) {
+              Log.e(
+                      "HappyVPN",
+                      "platform disconnect failed: " + error.getLocalizedMessage(),
+                      error);
+              VpnController.connectionState = "disconnected";
+              String localizedMessage = error.getLocalizedMessage();
+              status = VpnController.buildStatus(
+                      "disconnected",
+                      localizedMessage == null ? "Android VPN disconnect failed" : localizedMessage);
+            }
+            result.d(status);
+            return;
+          }
+
+          case "getTrafficSnapshot": {
+            VpnController controller = VpnController.INSTANCE;
+            // Every counter is reported as 0 here.
+            Integer zero = Integer.valueOf(0);
+            result.d(
+                    o_2.z(
+                            new v0.b_2("uploadBytesPerSecond", zero),
+                            new v0.b_2("downloadBytesPerSecond", zero),
+                            new v0.b_2("uploadTotalBytes", zero),
+                            new v0.b_2("downloadTotalBytes", zero),
+                            new v0.b_2("processes", w0.l_2.e)));
+            return;
+          }
+
+          default:
+            result.b();
+            return;
+        }
+      }
+      case 1: {
+        MainActivity activity2 = this.activity;
+        G0.i_2.e(call, "call");
+        if (!G0.i_2.a(call.f, "getString")) {
+          result.b();
+          return;
+        }
+        Object args = call.g;
+        activity2.getClass();
+        LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
+        Object headersObject = null;
+        // Missing or non-map arguments, a missing url, or a non-string or empty url all produce
+        // bad_args.
+        Object urlValue = argumentMap == null ? null : argumentMap.get("url");
+        String url = urlValue instanceof String ? (String) urlValue : null;
+        if (url == null || url.length() == 0) {
+          result.a("bad_args", "Invalid URL", null);
+          return;
+        }
+        Object headersValue = argumentMap == null ? null : argumentMap.get("headers");
+        // A headers value that is not a map is treated like a missing one.
+        if (headersValue instanceof Map) {
+          headersObject = headersValue;
+        }
+        Map headers = (Map) headersObject;
+        if (headers == null) {
+          headers = w0.m_2.e;
+        } else {
+          // Keep only entries whose key and value both have a string form.
+          Set<Map.Entry> entries = headers.entrySet();
+          ArrayList pairs = new ArrayList();
+          Iterator<Map.Entry> it = entries.iterator();
+          while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry)it.next();
+            Object key = entry.getKey();
+            String keyString = key == null ? null : key.toString();
+            Object value = entry.getValue();
+            String valueString = value == null ? null : value.toString();
+            // Entries with a null key or value are dropped rather than sent as text. Other types
+            // go through toString, so 42 becomes "42".
+            v0.b_2 pair = keyString == null || valueString == null ? null : new v0.b_2(keyString, valueString);
+            if (pair != null) {
+              pairs.add(pair);
+            }
+          }
+          headers = o_2.A(pairs);
+        }
+        // Network I/O runs off the calling thread, and HttpRequestTask posts the outcome back
+        // through the main handler.
+        activity2.backgroundPool.execute(
+                new HttpRequestTask(
+                        activity2,
+                        url,
+                        headers,
+                        result));
+        return;
+      }
+
+      default: {
+        Context context = this.activity;
+        G0.i_2.e(call, "call");
+        if (!G0.i_2.a(call.f, "open")) {
+          result.b();
+          return;
+        }
+        Object args = call.g;
+        context.getClass();
+
+        LinkedHashMap<?, ?> argumentMap = MainActivity.toLinkedHashMap(args);
+        Object urlValue = argumentMap == null ? null : argumentMap.get("url");
+        String url = urlValue instanceof String ? (String) urlValue : null;
+        if (url == null || url.length() == 0) {
+          result.a("bad_args", "Invalid external URI", null);
+          return;
+        }
+        boolean opened = false;
+        // startActivity throws when nothing can handle the URI. That failure is logged and
+        // answered with false rather than an error.
+        try {
+          context.startActivity(
+              new Intent(
+                  "android.intent.action.VIEW",
+                  Uri.parse(url)));
+          opened = true;
+        } catch (Exception error) {
+          Log.w(
+                  "MainActivity",
+                  "open external uri failed: " + error.getLocalizedMessage(),
+                  error);
+        }
+        result.d(Boolean.valueOf(opened));
+        return;
+      }
+    }
+  }
+}

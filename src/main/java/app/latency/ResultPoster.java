@@ -1,0 +1,55 @@
+package app.latency;
+
+import android.graphics.Typeface;
+
+import h.s_2;
+
+import java.util.Map;
+
+/**
+ * Delivers one result on the handler's thread, and kind selects the call and the payload cast.
+ * LatencyTestTask posts kinds 0 and 1, and HttpRequestTask posts kinds 2 and 3.
+ */
+public final class ResultPoster implements Runnable {
+
+  public final int kind;
+  public final Object target;
+  public final Object payload;
+
+  public ResultPoster(int kind, Object target, Object payload) {
+    this.kind = kind;
+    this.target = target;
+    this.payload = payload;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.kind) {
+      case 0:
+        ((n0.k_2) target).d(payload);
+        break;
+      case 1:
+        ((n0.k_2) target).d((Map) payload);
+        break;
+      case 2: {
+        ((n0.k_2) target).d((String) payload);
+        break;
+      }
+      // A null exception message is replaced with a fixed text.
+      case 3: {
+        ((n0.k_2) target).a(
+                "request_failed",
+                ((Exception) payload).getMessage() == null
+                        ? "Native HTTP request failed"
+                        : ((Exception) payload).getMessage() == null ? "Native HTTP request failed" : ((Exception) payload).getMessage(),
+                null);
+        break;
+      }
+      // Any other kind expects an s_2 target and a Typeface payload.
+      default:
+        ((s_2) target).b((Typeface) payload);
+
+        break;
+    }
+  }
+}
