@@ -17,9 +17,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import o0.n_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import w0.o_2;
+import o0.n_2;
 
 /**
  * One handler serves three channels, chosen by kind. Kind 0 handles VPN and latency methods, kind
@@ -40,7 +43,7 @@ public final class ChannelHandler implements n_2 {
     switch (this.kind) {
       case 0: {
         MainActivity activity = this.activity;
-        G0.i_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         String method = (String) call.f;
         if (method == null) {
           result.b();
@@ -118,10 +121,10 @@ public final class ChannelHandler implements n_2 {
             // reports disconnected after any disconnect call.
             VpnController controller = VpnController.INSTANCE;
             Context context = activity;
-            G0.i_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Log.i("HappyVPN", "platform disconnect requested");
             Intent intent = new Intent(context, HappyVpnService.class).setAction("com.bralazo.vpn.happy_vpn_desk.action.DISCONNECT");
-            G0.i_2.d(intent, "setAction(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
             Map status;
             try {
               context.startService(intent);
@@ -150,12 +153,12 @@ public final class ChannelHandler implements n_2 {
             // Every counter is reported as 0 here.
             Integer zero = Integer.valueOf(0);
             result.d(
-                    o_2.z(
-                            new v0.b_2("uploadBytesPerSecond", zero),
-                            new v0.b_2("downloadBytesPerSecond", zero),
-                            new v0.b_2("uploadTotalBytes", zero),
-                            new v0.b_2("downloadTotalBytes", zero),
-                            new v0.b_2("processes", w0.l_2.e)));
+                    MapsKt.mapOf(
+                            new Pair("uploadBytesPerSecond", zero),
+                            new Pair("downloadBytesPerSecond", zero),
+                            new Pair("uploadTotalBytes", zero),
+                            new Pair("downloadTotalBytes", zero),
+                            new Pair("processes", CollectionsKt.emptyList())));
             return;
           }
 
@@ -166,8 +169,8 @@ public final class ChannelHandler implements n_2 {
       }
       case 1: {
         MainActivity activity2 = this.activity;
-        G0.i_2.e(call, "call");
-        if (!G0.i_2.a(call.f, "getString")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        if (!Intrinsics.areEqual(call.f, "getString")) {
           result.b();
           return;
         }
@@ -190,7 +193,7 @@ public final class ChannelHandler implements n_2 {
         }
         Map headers = (Map) headersObject;
         if (headers == null) {
-          headers = w0.m_2.e;
+          headers = MapsKt.emptyMap();
         } else {
           // Keep only entries whose key and value both have a string form.
           Set<Map.Entry> entries = headers.entrySet();
@@ -204,12 +207,12 @@ public final class ChannelHandler implements n_2 {
             String valueString = value == null ? null : value.toString();
             // Entries with a null key or value are dropped rather than sent as text. Other types
             // go through toString, so 42 becomes "42".
-            v0.b_2 pair = keyString == null || valueString == null ? null : new v0.b_2(keyString, valueString);
+            Pair pair = keyString == null || valueString == null ? null : new Pair(keyString, valueString);
             if (pair != null) {
               pairs.add(pair);
             }
           }
-          headers = o_2.A(pairs);
+          headers = MapsKt.toMap(pairs);
         }
         // Network I/O runs off the calling thread, and HttpRequestTask posts the outcome back
         // through the main handler.
@@ -224,8 +227,8 @@ public final class ChannelHandler implements n_2 {
 
       default: {
         Context context = this.activity;
-        G0.i_2.e(call, "call");
-        if (!G0.i_2.a(call.f, "open")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        if (!Intrinsics.areEqual(call.f, "open")) {
           result.b();
           return;
         }

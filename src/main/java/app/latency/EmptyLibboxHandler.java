@@ -6,7 +6,7 @@ import io.nekohasekai.libbox.CommandServerHandler;
 import io.nekohasekai.libbox.StringIterator;
 import io.nekohasekai.libbox.SystemProxyStatus;
 
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves as both an always-empty string iterator and a no-op command handler. The kind
@@ -62,7 +62,7 @@ public final class EmptyLibboxHandler implements StringIterator, CommandServerHa
     public void writeDebugMessage(String message) {
         String normalized;
         // Logs a message only when it is non-null and non-blank after trimming.
-        if (message != null && (normalized = StringHelpers.trimText(message).toString()) != null && !StringHelpers.isBlankText(normalized)) {
+        if (message != null && (normalized = StringsKt.trim((CharSequence) message).toString()) != null && !StringsKt.isBlank(normalized)) {
             Log.w("HappyVPN", "Android latency libbox: " + normalized);
         }
     }

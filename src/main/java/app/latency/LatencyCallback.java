@@ -2,41 +2,40 @@ package app.latency;
 
 import android.os.ParcelFileDescriptor;
 
-import core.UnitValue;
-import functions.SingleArgFunction;
-
 import java.util.Map;
 
-import runtime.BoundFunctionReference;
-import runtime.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Variant 0 handles a status map. Every other variant treats the argument as a raw file descriptor
  * number.
  */
-public final class LatencyCallback extends BoundFunctionReference implements SingleArgFunction {
+public final class LatencyCallback extends FunctionReferenceImpl implements Function1 {
     public final int variant;
 
     public LatencyCallback(int arity, Object receiver, Class owner, String name, String signature, int flags, int syntheticFlags, int variant) {
-        super(arity, receiver, owner, name, signature, flags, syntheticFlags);
+        super(arity, receiver, owner, name, signature, flags);
         this.variant = variant;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.variant) {
                 case 0:
                     Map statusMap = (Map) obj;
-                    Checks.requireNonNullParam(statusMap, "p0");
+                    Intrinsics.checkNotNullParameter(statusMap, "p0");
                     // Status handling runs on the main looper, not on the calling thread.
                     VpnController.mainHandler.post(new androidx.lifecycle.k_2(1, statusMap));
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 default:
                     // Takes ownership of the given file descriptor and closes it.
                     int fd = ((Number) obj).intValue();
                     ParcelFileDescriptor.adoptFd(fd).close();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable error) {
             // Checked exceptions, such as one from close, propagate unwrapped.

@@ -1,6 +1,6 @@
 package app.latency;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one probe target. Equality and hash cover all three fields, so targets that
@@ -15,8 +15,8 @@ public final class LatencyNodeTarget {
      * Argument order is port, node tag, inbound tag. Both tags must be non-null.
      */
     public LatencyNodeTarget(int proxyPort, String nodeTag, String inboundTag) {
-        Checks.requireNonNullParam(nodeTag, "nodeTag");
-        Checks.requireNonNullParam(inboundTag, "inboundTag");
+        Intrinsics.checkNotNullParameter(nodeTag, "nodeTag");
+        Intrinsics.checkNotNullParameter(inboundTag, "inboundTag");
         this.nodeTag = nodeTag;
         this.inboundTag = inboundTag;
         this.proxyPort = proxyPort;
@@ -28,8 +28,8 @@ public final class LatencyNodeTarget {
         if (!(other instanceof LatencyNodeTarget)) return false;
 
         LatencyNodeTarget that = (LatencyNodeTarget) other;
-        if (!Checks.isEqual(this.nodeTag, that.nodeTag)) return false;
-        if (!Checks.isEqual(this.inboundTag, that.inboundTag)) return false;
+        if (!Intrinsics.areEqual(this.nodeTag, that.nodeTag)) return false;
+        if (!Intrinsics.areEqual(this.inboundTag, that.inboundTag)) return false;
         return this.proxyPort == that.proxyPort;
     }
 

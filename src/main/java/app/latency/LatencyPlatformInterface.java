@@ -16,7 +16,7 @@ import io.nekohasekai.libbox.WIFIState;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This platform serves only latency tests. TUN, interface listing and connection-owner lookup
@@ -82,7 +82,7 @@ public final class LatencyPlatformInterface implements PlatformInterface {
 
     @Override
     public final int openTun(TunOptions options) {
-        Checks.requireNonNullParam(options, "options");
+        Intrinsics.checkNotNullParameter(options, "options");
         throw new UnsupportedOperationException("Android latency TUN is not implemented");
     }
 

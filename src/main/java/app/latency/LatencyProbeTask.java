@@ -3,8 +3,6 @@ package app.latency;
 import android.os.SystemClock;
 import android.util.Log;
 
-import core.ValuePair;
-
 import io.nekohasekai.libbox.HTTPClient;
 import io.nekohasekai.libbox.HTTPRequest;
 import io.nekohasekai.libbox.Libbox;
@@ -13,8 +11,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tester.LatencyTester;
-import text.StringHelpers;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+
+import probe.LatencyTester;
 
 /**
  * Probes one node through its local SOCKS5 port and returns a pair of node tag and milliseconds.
@@ -69,7 +69,7 @@ public final class LatencyProbeTask implements Callable {
                         if (message == null) {
                             message = error.getMessage();
                         }
-                        if (message == null || !StringHelpers.containsText(message, "HTTP 204 No Content")) {
+                        if (message == null || !StringsKt.contains(message, "HTTP 204 No Content", false)) {
                             throw error;
                         }
                     }
@@ -94,6 +94,6 @@ public final class LatencyProbeTask implements Callable {
                 }
             }
         }
-        return new ValuePair(nodeTag, latency);
+        return new Pair(nodeTag, latency);
     }
 }

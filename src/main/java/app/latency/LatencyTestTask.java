@@ -9,6 +9,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import probe.LatencyTester;
 
 /**
@@ -45,10 +48,10 @@ public final class LatencyTestTask implements Runnable {
         n0.k_2 result = this.result;
         VpnController controller = VpnController.INSTANCE;
         Context context = activity;
-        G0.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Starts from the fallback map, so the caller gets exactly one reply even when setup or
         // the test throws.
-        Map response = w0.m_2.e;
+        Map response = MapsKt.emptyMap();
         try {
           // Setup is called here as well, so a test works before any connect. The synchronized
           // guard turns the repeat call into a flag check.
@@ -77,7 +80,7 @@ public final class LatencyTestTask implements Runnable {
         Map response =
                 Collections.singletonMap(
                         "status", canceled ? "canceled" : "timeout");
-        G0.i_2.d(response, "singletonMap(...)");
+        Intrinsics.checkNotNullExpressionValue(response, "singletonMap(...)");
         // The reply is posted so the result is answered on the main looper.
         activity.mainHandler.post(
                 new ResultPoster(

@@ -18,10 +18,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import o0.g_2;
 import probe.LatencyTester;
-import v0.b_2;
-import w0.o_2;
 
 /**
  * Process-wide state for the Android VPN path: one shared latency tester, a volatile connection
@@ -36,10 +39,10 @@ public final class VpnController {
   public static volatile boolean libboxReady = false;
 
   public static Map<String, Object> buildStatus(String status, String message) {
-    return o_2.z(
-        new b_2("status", status),
-        new b_2("platform", "mobile"),
-        new b_2("message", message));
+    return MapsKt.mapOf(
+        new Pair("status", status),
+        new Pair("platform", "mobile"),
+        new Pair("message", message));
   }
 
   /**
@@ -67,7 +70,7 @@ public final class VpnController {
    * tries again.
    */
   public final synchronized void setupLibbox(Context context) {
-    G0.i_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     if (libboxReady) {
       return;
     }
@@ -96,8 +99,8 @@ public final class VpnController {
   }
 
   public final Map<String, Object> connect(Context context, LinkedHashMap<String, Object> options) {
-    G0.i_2.e(context, "context");
-    G0.i_2.e(options, "arguments");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(options, "arguments");
 
     // A missing or non-string runtimeConfig becomes an empty string before the checks below.
     Object configValue = options.get("runtimeConfig");
@@ -118,17 +121,17 @@ public final class VpnController {
       JSONArray outbounds = configJson.optJSONArray("outbounds");
       configSummary =
           "length=" + runtimeConfig.length() + ","
-              + "tun=" + M0.h_2.Q(runtimeConfig, "\"type\": \"tun\"") + ","
-              + "httpProxy=" + M0.h_2.Q(runtimeConfig, "\"http_proxy\"") + ","
+              + "tun=" + StringsKt.contains(runtimeConfig, "\"type\": \"tun\"", false) + ","
+              + "httpProxy=" + StringsKt.contains(runtimeConfig, "\"http_proxy\"", false) + ","
               + "autoDetect=" + (route != null && route.optBoolean("auto_detect_interface", false)) + ","
-              + "dnsHijack=" + (M0.h_2.Q(runtimeConfig, "\"protocol\": \"dns\"") || M0.h_2.Q(runtimeConfig, "\"action\": \"hijack-dns\"")) + ","
+              + "dnsHijack=" + (StringsKt.contains(runtimeConfig, "\"protocol\": \"dns\"", false) || StringsKt.contains(runtimeConfig, "\"action\": \"hijack-dns\"", false)) + ","
               + "routeFinal=" + (route != null ? route.optString("final", "") : "") + ","
               + "routeRules=" + (route != null ? route.optJSONArray("rules") != null ? route.optJSONArray("rules").length() : 0 : 0) + ","
               + "dnsServers=" + (dns != null ? dns.optJSONArray("servers") != null ? dns.optJSONArray("servers").length() : 0 : 0) + ","
               + "inbounds=" + (inbounds != null ? inbounds.length() : 0) + ","
               + "outbounds=" + (outbounds != null ? outbounds.length() : 0) + ","
-              + "excludeRoute=" + (M0.h_2.Q(runtimeConfig, "\"inet4_route_exclude_address\"")
-              || M0.h_2.Q(runtimeConfig, "\"inet6_route_exclude_address\"")) + ","
+              + "excludeRoute=" + (StringsKt.contains(runtimeConfig, "\"inet4_route_exclude_address\"", false)
+              || StringsKt.contains(runtimeConfig, "\"inet6_route_exclude_address\"", false)) + ","
               + "log=" + (configJson.optJSONObject("log") != null ? configJson.optJSONObject("log").optString("level", "") : "");
     } catch (Exception error) {
       configSummary = "length=" + runtimeConfig.length() + ",summary=unavailable";
@@ -139,7 +142,7 @@ public final class VpnController {
         + " proxyPort=" + proxyPortValue
         + " config=" + configSummary);
     // Rejected before any libbox setup or service start, and connectionState is left unchanged.
-    if (M0.h_2.S(runtimeConfig)) {
+    if (StringsKt.isBlank(runtimeConfig)) {
       Log.w("HappyVPN", "platform connect rejected: empty runtime config");
       return buildStatus("disconnected", "Android VPN config is empty");
     }
@@ -157,7 +160,7 @@ public final class VpnController {
       // use startForegroundService. The call is wrapped so the newer API is only referenced on
       // those releases.
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        OreoApiCompat.startForegroundService(context, intent);
+        ApiCompat.startForegroundService(context, intent);
       } else {
         context.startService(intent);
       }

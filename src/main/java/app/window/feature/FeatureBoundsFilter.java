@@ -2,11 +2,11 @@ package app.window.feature;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-import functions.SingleArgFunction;
-import runtime.ArityLambda;
-import runtime.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class FeatureBoundsFilter extends ArityLambda implements SingleArgFunction {
+public final class FeatureBoundsFilter extends Lambda implements Function1 {
     public static final FeatureBoundsFilter INSTANCE = new FeatureBoundsFilter(1);
 
     public FeatureBoundsFilter(int arity) {
@@ -14,12 +14,12 @@ public final class FeatureBoundsFilter extends ArityLambda implements SingleArgF
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         return matches((SidecarDisplayFeature) obj);
     }
 
     public final Boolean matches(SidecarDisplayFeature require) {
-        Checks.requireNonNullParam(require, "$this$require");
+        Intrinsics.checkNotNullParameter(require, "$this$require");
         return require.getRect().width() != 0 || require.getRect().height() != 0;
     }
 }

@@ -2,11 +2,11 @@ package app.window.feature;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-import functions.SingleArgFunction;
-import runtime.ArityLambda;
-import runtime.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class FeatureNotFoldFilter extends ArityLambda implements SingleArgFunction {
+public final class FeatureNotFoldFilter extends Lambda implements Function1 {
     public static final FeatureNotFoldFilter INSTANCE = new FeatureNotFoldFilter(1);
 
     public FeatureNotFoldFilter(int arity) {
@@ -14,12 +14,12 @@ public final class FeatureNotFoldFilter extends ArityLambda implements SingleArg
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         return matches((SidecarDisplayFeature) obj);
     }
 
     public final Boolean matches(SidecarDisplayFeature require) {
-        Checks.requireNonNullParam(require, "$this$require");
+        Intrinsics.checkNotNullParameter(require, "$this$require");
         // Features of type 1 pass only when their rectangle is zero wide or zero high. All other
         // types always pass.
         return require.getType() != 1 || require.getRect().width() == 0 || require.getRect().height() == 0;

@@ -2,11 +2,11 @@ package app.window.feature;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-import functions.SingleArgFunction;
-import runtime.ArityLambda;
-import runtime.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class FeatureOriginFilter extends ArityLambda implements SingleArgFunction {
+public final class FeatureOriginFilter extends Lambda implements Function1 {
     public static final FeatureOriginFilter INSTANCE = new FeatureOriginFilter(1);
 
     public FeatureOriginFilter(int arity) {
@@ -14,12 +14,12 @@ public final class FeatureOriginFilter extends ArityLambda implements SingleArgF
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         return matches((SidecarDisplayFeature) obj);
     }
 
     public final Boolean matches(SidecarDisplayFeature require) {
-        Checks.requireNonNullParam(require, "$this$require");
+        Intrinsics.checkNotNullParameter(require, "$this$require");
         // Passes when the rectangle sits at left 0 or top 0. A rectangle at left 5, top 0 still
         // passes.
         return require.getRect().left == 0 || require.getRect().top == 0;

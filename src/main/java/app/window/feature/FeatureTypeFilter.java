@@ -2,11 +2,11 @@ package app.window.feature;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-import functions.SingleArgFunction;
-import runtime.ArityLambda;
-import runtime.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class FeatureTypeFilter extends ArityLambda implements SingleArgFunction {
+public final class FeatureTypeFilter extends Lambda implements Function1 {
     public static final FeatureTypeFilter INSTANCE = new FeatureTypeFilter(1);
 
     public FeatureTypeFilter(int arity) {
@@ -14,12 +14,12 @@ public final class FeatureTypeFilter extends ArityLambda implements SingleArgFun
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         return matches((SidecarDisplayFeature) obj);
     }
 
     public final Boolean matches(SidecarDisplayFeature require) {
-        Checks.requireNonNullParam(require, "$this$require");
+        Intrinsics.checkNotNullParameter(require, "$this$require");
         // Keeps only features whose type is 1 or 2. Every other type value yields false.
         return require.getType() == 1 || require.getType() == 2;
     }

@@ -4,8 +4,6 @@ import B.CommandHandler;
 
 import M.ValueHolder;
 
-import M0.ConfigUtil;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,9 +18,9 @@ import android.util.Log;
 import androidx.lifecycle.p_2;
 
 import app.latency.ApiCompat;
-import app.latency.CloseTunFdReference;
+import app.latency.AndroidApiCompat;
 import app.latency.EmptyLibboxHandler;
-import app.latency.RouteCompat;
+import app.latency.LatencyCallback;
 import app.latency.VpnController;
 
 import io.nekohasekai.libbox.CommandServer;
@@ -42,6 +40,8 @@ import io.nekohasekai.libbox.WIFIState;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
+import kotlin.text.StringsKt;
+
 /**
  * Android VPN service that is also the libbox PlatformInterface, so libbox calls back into openTun
  * and autoDetectInterfaceControl while the command server runs.
@@ -56,7 +56,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
      * Holds the raw TUN descriptor detached in openTun as an Integer, or null when none is open;
      * its closer releases that descriptor.
      */
-    public final ValueHolder rawTunFd = new ValueHolder(7, new CloseTunFdReference(1, this, HappyVpnService.class, "closeRawTunFd", "closeRawTunFd(I)V", 0, 0, 1));
+    public final ValueHolder rawTunFd = new ValueHolder(7, new LatencyCallback(1, this, HappyVpnService.class, "closeRawTunFd", "closeRawTunFd(I)V", 0, 0, 1));
     public CommandServer commandServer;
 
     public HappyVpnService() {
@@ -69,7 +69,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
      */
     public static boolean addRouteExclude(VpnService.Builder builder, String address, int prefix) {
         try {
-            RouteCompat.excludeRoute(builder, RouteCompat.toIpPrefix(InetAddress.getByName(address), prefix));
+            AndroidApiCompat.excludeRoute(builder, AndroidApiCompat.ipPrefixOf(InetAddress.getByName(address), prefix));
             Log.i("HappyVPN", "openTun routeExclude=" + address + "/" + prefix);
             return true;
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
                 // The holder is cleared before the close call, so a failing close cannot leave the
                 // same number to be closed again later.
                 holder.value = null;
-                ((CloseTunFdReference) holder.closer).invoke(capturedFd);
+                ((LatencyCallback) holder.closer).invoke(capturedFd);
             }
             if (hadFd) {
                 Log.i("HappyVPN", "tun raw fd close completed");
@@ -259,13 +259,13 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
             // The hashCode only selects a case; equals confirms the action, and a colliding string
             // breaks out and stops the service.
             switch (action.hashCode()) {
-                case -1625960856:
+                case 727841027:
                     if (action.equals("com.bralazo.vpn.happy_vpn_desk.action.CONNECT")) {
                         String stringExtra = intent.getStringExtra("runtimeConfig");
                         // A missing extra becomes "", which counts as blank and stops the service.
                         final String config = stringExtra != null ? stringExtra : "";
                         Log.i("HappyVPN", "startVpn begin configLength=" + config.length());
-                        if (ConfigUtil.isBlank(config)) {
+                        if (StringsKt.isBlank(config)) {
                             VpnController.connectionState = "disconnected";
                             Log.w("HappyVPN", "startVpn ignored: empty runtime config");
                             stopSelf();
@@ -306,7 +306,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
                         return 2;
                     }
                     break;
-                case 947433022:
+                case -871712317:
                     if (action.equals("com.bralazo.vpn.happy_vpn_desk.action.DISCONNECT")) {
                         stopVpn(true);
                         return 2;
@@ -399,8 +399,8 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         String dnsServer = "172.19.0.2";
         try {
             String value = options.getDNSServerAddress().getValue();
-            String trimmed = ConfigUtil.trim(value).toString();
-            if (!ConfigUtil.isBlank(trimmed)) {
+            String trimmed = StringsKt.trim((CharSequence) value).toString();
+            if (!StringsKt.isBlank(trimmed)) {
                 dnsServer = trimmed;
             }
         } catch (Exception ignored) {
@@ -443,7 +443,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         Integer currentFd = (Integer) holder.value;
         if (currentFd != null) {
             holder.value = null;
-            ((CloseTunFdReference) holder.closer).invoke(currentFd);
+            ((LatencyCallback) holder.closer).invoke(currentFd);
         }
         holder.value = Integer.valueOf(detachFd);
         Log.i("HappyVPN", "openTun established fd=" + detachFd);

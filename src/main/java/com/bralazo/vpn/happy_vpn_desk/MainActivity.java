@@ -1,11 +1,11 @@
 package com.bralazo.vpn.happy_vpn_desk;
 
-import a.Closeables;
-
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.latency.ChannelHandler;
 import app.latency.VpnController;
 
 import e0.BaseActivity;
@@ -25,10 +25,11 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n0.ResultCallback;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 
-import w0.CollectionUtils;
-import w0.MapUtils;
+import n0.k_2;
 
 /**
  * Activity that completes the VPN permission flow and owns the worker pools.
@@ -43,7 +44,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final ExecutorService backgroundPool = Executors.newCachedThreadPool();
 
-    public ResultCallback permissionCallback;
+    public k_2 permissionCallback;
     public LinkedHashMap pendingOptions;
 
     static {
@@ -93,7 +94,7 @@ public final class MainActivity extends BaseActivity {
                 bytes = output.toByteArray();
             } catch (Throwable readError) {
                 // Close the stream while keeping the read failure as the thrown error.
-                Closeables.closeWithCause(input, readError);
+                CloseableKt.closeFinally(input, readError);
                 throw readError;
             }
             input.close();
@@ -116,12 +117,22 @@ public final class MainActivity extends BaseActivity {
             return null;
         }
         Set set = source.entrySet();
-        int capacity = MapUtils.capacityFor(CollectionUtils.sizeOf(set));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(set, 10));
         LinkedHashMap result = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Map.Entry entry : (Set<Map.Entry>) set) {
             result.put(String.valueOf(entry.getKey()), entry.getValue());
         }
         return result;
+    }
+
+    /** Registers the VPN, HTTP and external-URI method channels and the latency event channel. */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler("happy_vpn/vpn", new ChannelHandler(this, 0));
+        setMethodCallHandler("happy_vpn/http", new ChannelHandler(this, 1));
+        setMethodCallHandler("happy_vpn/external", new ChannelHandler(this, 2));
+        setEventListener("happy_vpn/latency_events", sink -> VpnController.eventSink = sink);
     }
 
     @Override
@@ -130,7 +141,7 @@ public final class MainActivity extends BaseActivity {
         // 9107 is the request code this activity answers. A result with no pending callback is
         // ignored.
         if (requestCode == 9107 && this.permissionCallback != null) {
-            ResultCallback callback = this.permissionCallback;
+            k_2 callback = this.permissionCallback;
             LinkedHashMap options = this.pendingOptions;
             // Both fields are cleared before completing, so a second result cannot complete the
             // same callback twice.
@@ -138,10 +149,10 @@ public final class MainActivity extends BaseActivity {
             this.pendingOptions = null;
             // -1 is RESULT_OK. Without saved options the request is reported as denied too.
             if (resultCode == -1 && options != null) {
-                callback.complete(VpnController.INSTANCE.connect(this, options));
+                callback.d(VpnController.INSTANCE.connect(this, options));
             }
             else {
-                callback.complete(VpnController.buildStatus("disconnected", "Android VPN permission denied"));
+                callback.d(VpnController.buildStatus("disconnected", "Android VPN permission denied"));
             }
         }
     }
