@@ -2,6 +2,8 @@ package B;
 
 import android.util.Log;
 
+import app.latency.EmptyLibboxHandler;
+
 import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
 
 import io.nekohasekai.libbox.CommandServerHandler;
@@ -24,10 +26,7 @@ public final class CommandHandler implements CommandServerHandler {
 
     @Override
     public SystemProxyStatus getSystemProxyStatus() {
-        SystemProxyStatus status = new SystemProxyStatus();
-        status.setAvailable(false);
-        status.setEnabled(false);
-        return status;
+        return EmptyLibboxHandler.EMPTY_HANDLER.getSystemProxyStatus();
     }
 
     @Override
