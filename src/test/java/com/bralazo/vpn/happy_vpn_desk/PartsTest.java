@@ -55,6 +55,7 @@ public class PartsTest {
     @Test
     public void latencyPlatformWarnsOnceWithoutAServiceAndSupportsNoTun() {
         HappyVpnService.instance = null;
+        LatencyPlatformInterface.protectWarned.set(false);
         LatencyPlatformInterface platform = new LatencyPlatformInterface();
         platform.autoDetectInterfaceControl(3);
         platform.autoDetectInterfaceControl(4);
