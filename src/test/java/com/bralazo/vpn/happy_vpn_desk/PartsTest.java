@@ -1,6 +1,7 @@
 package com.bralazo.vpn.happy_vpn_desk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,6 @@ import app.window.layout.LayoutInfoConsumer;
 import app.window.layout.LayoutInfoDispatcher;
 
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,8 +128,8 @@ public class PartsTest {
         assertEquals(event, delivered.get(1));
 
         int fd = ParcelFileDescriptor.createPipe()[0].detachFd();
-        String open = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)).toString();
+        String open = VpnTest.fdTarget(fd);
         new LatencyCallback(1, null, HappyVpnService.class, "closeRawTunFd", "closeRawTunFd(I)V", 0, 0, 1).invoke(fd);
-        assertTrue(!Files.exists(Paths.get("/proc/self/fd/" + fd)) || !open.equals(Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)).toString()));
+        assertNotEquals(open, VpnTest.fdTarget(fd));
     }
 }

@@ -60,10 +60,10 @@ public class VpnTest {
         host = new CallFileRunner().launch();
     }
 
-    /** What the tunnel's descriptor number points at; it changes once the descriptor is closed. */
-    static String tunTarget(HappyVpnService service) {
+    /** What a descriptor number points at; it changes once the descriptor is closed. */
+    static String fdTarget(Object fd) {
         try {
-            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + service.rawTunFd.value)).toString();
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)).toString();
         } catch (IOException closed) {
             return "closed";
         }
@@ -96,7 +96,7 @@ public class VpnTest {
         assertEquals("[com.bralazo.vpn.happy_vpn_desk]", tunnel.disallowedApplications.toString());
         assertEquals(1007, shadowOf(service).getLastForegroundNotificationId());
         Object fd = service.rawTunFd.value;
-        String tun = tunTarget(service);
+        String tun = fdTarget(fd);
         assertTrue(tun, tun.contains("pipe"));
         new Socket("127.0.0.1", mixedPort).close();
 
@@ -104,8 +104,7 @@ public class VpnTest {
         host.pump(0);
         assertEquals("disconnected", stopped.get("status"));
         assertNull(host.service);
-        service.rawTunFd.value = fd;
-        assertNotEquals(tun, tunTarget(service));
+        assertNotEquals(tun, fdTarget(fd));
         assertRefused(mixedPort);
         assertEquals("disconnected", host.call("happy_vpn/vpn", "getStatus", null).value);
     }
@@ -160,17 +159,15 @@ public class VpnTest {
         ServiceController<HappyVpnService> controller = start(connect);
         HappyVpnService service = controller.get();
         Object firstFd = service.rawTunFd.value;
-        String first = tunTarget(service);
+        String first = fdTarget(firstFd);
         controller.withIntent(connect).startCommand(0, 2);
         Object secondFd = service.rawTunFd.value;
-        String second = tunTarget(service);
-        service.rawTunFd.value = firstFd;
-        assertNotEquals(first, tunTarget(service));
+        String second = fdTarget(secondFd);
+        assertNotEquals(first, fdTarget(firstFd));
         new Socket("127.0.0.1", mixedPort).close();
 
         controller.destroy();
-        service.rawTunFd.value = secondFd;
-        assertNotEquals(second, tunTarget(service));
+        assertNotEquals(second, fdTarget(secondFd));
         assertRefused(mixedPort);
         assertNull(HappyVpnService.instance);
     }
