@@ -2,7 +2,7 @@ package androidx.lifecycle;
 
 import app.latency.VpnController;
 
-import o0.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 /** Posted to the main looper. Kind 1 hands the payload to the event sink, if one is set. */
 public final class k_2 implements Runnable {
@@ -16,9 +16,9 @@ public final class k_2 implements Runnable {
 
     @Override
     public final void run() {
-        g_2 sink = VpnController.eventSink;
+        EventChannel.EventSink sink = VpnController.eventSink;
         if (this.kind == 1 && sink != null) {
-            sink.t(this.payload);
+            sink.success(this.payload);
         }
     }
 }

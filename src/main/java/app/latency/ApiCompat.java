@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
 
-import views.HostView;
+import io.flutter.embedding.android.FlutterView;
 
 /**
  * Each wrapper calls an API added in Android 8.0 (API 26). Callers must check the SDK level before
@@ -30,7 +30,7 @@ public abstract class ApiCompat {
         textView.setFontVariationSettings(settings);
     }
 
-    public static void markImportantForAutofill(HostView view) {
+    public static void markImportantForAutofill(FlutterView view) {
         // The value 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
         view.setImportantForAutofill(1);
     }

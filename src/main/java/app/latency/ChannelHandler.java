@@ -1,7 +1,5 @@
 package app.latency;
 
-import M.Q_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +8,9 @@ import android.util.Log;
 
 import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
 import com.bralazo.vpn.happy_vpn_desk.MainActivity;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,14 +23,12 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import o0.n_2;
-
 /**
  * One handler serves three channels, chosen by kind. Kind 0 handles VPN and latency methods, kind
  * 1 the getString fetch, and any other value the open method. Unknown method names fall through to
- * result.b().
+ * result.notImplemented().
  */
-public final class ChannelHandler implements n_2 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler {
   public final int kind;
   public final MainActivity activity;
 
@@ -39,19 +38,19 @@ public final class ChannelHandler implements n_2 {
   }
 
   @Override
-  public final void l(Q_2 call, n0.k_2 result) {
+  public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
     switch (this.kind) {
       case 0: {
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.f;
+        String method = call.method;
         if (method == null) {
-          result.b();
+          result.notImplemented();
           return;
         }
         switch (method) {
           case "testNodeDelays": {
-            Object args = call.g;
+            Object args = call.arguments;
             activity.getClass();
             // The test runs on the worker pool, and the task posts its answer back through the
             // main handler.
@@ -64,12 +63,12 @@ public final class ChannelHandler implements n_2 {
                               result));
               return;
             }
-            result.a("bad_args", "Invalid latency test arguments", null);
+            result.error("bad_args", "Invalid latency test arguments", null);
             return;
           }
 
           case "cancelNodeDelayTests": {
-            Object args = call.g;
+            Object args = call.arguments;
             activity.getClass();
             LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
             if (argumentMap != null) {
@@ -78,23 +77,23 @@ public final class ChannelHandler implements n_2 {
               activity.workerPool.execute(new LatencyTestTask(argumentMap, activity, result));
               return;
             }
-            result.a("bad_args", "Invalid latency cancel arguments", null);
+            result.error("bad_args", "Invalid latency cancel arguments", null);
             return;
           }
 
           case "connect": {
-            Object args = call.g;
+            Object args = call.arguments;
             activity.getClass();
             LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
             if (argumentMap == null) {
-              result.a("bad_args", "Invalid VPN connect arguments", null);
+              result.error("bad_args", "Invalid VPN connect arguments", null);
               return;
             }
             // VpnService.prepare returns null once the user has granted VPN consent. Otherwise it
             // returns the intent for the consent dialog.
             Intent prepare = VpnService.prepare(activity);
             if (prepare == null) {
-              result.d(
+              result.success(
                       VpnController.INSTANCE.connect(activity, argumentMap));
             } else {
               // The VPN permission dialog answers in onActivityResult with this request code.
@@ -112,7 +111,7 @@ public final class ChannelHandler implements n_2 {
           case "getStatus": {
             // Returns the bare state string, not the status map that connect and disconnect
             // return.
-            result.d(VpnController.connectionState);
+            result.success(VpnController.connectionState);
             return;
           }
 
@@ -144,7 +143,7 @@ public final class ChannelHandler implements n_2 {
                       "disconnected",
                       localizedMessage == null ? "Android VPN disconnect failed" : localizedMessage);
             }
-            result.d(status);
+            result.success(status);
             return;
           }
 
@@ -152,7 +151,7 @@ public final class ChannelHandler implements n_2 {
             VpnController controller = VpnController.INSTANCE;
             // Every counter is reported as 0 here.
             Integer zero = Integer.valueOf(0);
-            result.d(
+            result.success(
                     MapsKt.mapOf(
                             new Pair("uploadBytesPerSecond", zero),
                             new Pair("downloadBytesPerSecond", zero),
@@ -163,18 +162,18 @@ public final class ChannelHandler implements n_2 {
           }
 
           default:
-            result.b();
+            result.notImplemented();
             return;
         }
       }
       case 1: {
         MainActivity activity2 = this.activity;
         Intrinsics.checkNotNullParameter(call, "call");
-        if (!Intrinsics.areEqual(call.f, "getString")) {
-          result.b();
+        if (!Intrinsics.areEqual(call.method, "getString")) {
+          result.notImplemented();
           return;
         }
-        Object args = call.g;
+        Object args = call.arguments;
         activity2.getClass();
         LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
         Object headersObject = null;
@@ -183,7 +182,7 @@ public final class ChannelHandler implements n_2 {
         Object urlValue = argumentMap == null ? null : argumentMap.get("url");
         String url = urlValue instanceof String ? (String) urlValue : null;
         if (url == null || url.length() == 0) {
-          result.a("bad_args", "Invalid URL", null);
+          result.error("bad_args", "Invalid URL", null);
           return;
         }
         Object headersValue = argumentMap == null ? null : argumentMap.get("headers");
@@ -228,18 +227,18 @@ public final class ChannelHandler implements n_2 {
       default: {
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(call, "call");
-        if (!Intrinsics.areEqual(call.f, "open")) {
-          result.b();
+        if (!Intrinsics.areEqual(call.method, "open")) {
+          result.notImplemented();
           return;
         }
-        Object args = call.g;
+        Object args = call.arguments;
         context.getClass();
 
         LinkedHashMap<?, ?> argumentMap = MainActivity.toLinkedHashMap(args);
         Object urlValue = argumentMap == null ? null : argumentMap.get("url");
         String url = urlValue instanceof String ? (String) urlValue : null;
         if (url == null || url.length() == 0) {
-          result.a("bad_args", "Invalid external URI", null);
+          result.error("bad_args", "Invalid external URI", null);
           return;
         }
         boolean opened = false;
@@ -257,7 +256,7 @@ public final class ChannelHandler implements n_2 {
                   "open external uri failed: " + error.getLocalizedMessage(),
                   error);
         }
-        result.d(Boolean.valueOf(opened));
+        result.success(Boolean.valueOf(opened));
         return;
       }
     }

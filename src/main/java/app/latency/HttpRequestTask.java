@@ -2,6 +2,8 @@ package app.latency;
 
 import com.bralazo.vpn.happy_vpn_desk.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 
 /**
@@ -13,9 +15,9 @@ public final class HttpRequestTask implements Runnable {
   public final MainActivity activity;
   public final String url;
   public final Map headers;
-  public final n0.k_2 result;
+  public final MethodChannel.Result result;
 
-  public HttpRequestTask(MainActivity activity, String url, Map headers, n0.k_2 result) {
+  public HttpRequestTask(MainActivity activity, String url, Map headers, MethodChannel.Result result) {
     this.activity = activity;
     this.url = url;
     this.headers = headers;
@@ -27,7 +29,7 @@ public final class HttpRequestTask implements Runnable {
     MainActivity activity = this.activity;
     String url = this.url;
     Map headers = this.headers;
-    n0.k_2 result = this.result;
+    MethodChannel.Result result = this.result;
     try {
       String value = MainActivity.httpGet(url, headers);
       activity.mainHandler.post(

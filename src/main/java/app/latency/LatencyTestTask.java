@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.bralazo.vpn.happy_vpn_desk.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,16 +25,16 @@ public final class LatencyTestTask implements Runnable {
   public final int kind;
   public final MainActivity activity;
   public final LinkedHashMap arguments;
-  public final n0.k_2 result;
+  public final MethodChannel.Result result;
 
-  public LatencyTestTask(MainActivity activity, LinkedHashMap arguments, n0.k_2 result) {
+  public LatencyTestTask(MainActivity activity, LinkedHashMap arguments, MethodChannel.Result result) {
     this.kind = 0;
     this.activity = activity;
     this.arguments = arguments;
     this.result = result;
   }
 
-  public LatencyTestTask(LinkedHashMap arguments, MainActivity activity, n0.k_2 result) {
+  public LatencyTestTask(LinkedHashMap arguments, MainActivity activity, MethodChannel.Result result) {
     this.kind = 1;
     this.arguments = arguments;
     this.activity = activity;
@@ -45,7 +47,7 @@ public final class LatencyTestTask implements Runnable {
       case 0: {
         MainActivity activity = this.activity;
         LinkedHashMap map = this.arguments;
-        n0.k_2 result = this.result;
+        MethodChannel.Result result = this.result;
         VpnController controller = VpnController.INSTANCE;
         Context context = activity;
         Intrinsics.checkNotNullParameter(context, "context");
@@ -71,7 +73,7 @@ public final class LatencyTestTask implements Runnable {
       default: {
         MainActivity activity = this.activity;
         LinkedHashMap map = this.arguments;
-        n0.k_2 result = this.result;
+        MethodChannel.Result result = this.result;
         LatencyTester tester = VpnController.latencyTester;
         tester.getClass();
         Object requestId = map.get("requestId");

@@ -4,6 +4,8 @@ import android.graphics.Typeface;
 
 import h.s_2;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 
 /**
@@ -26,18 +28,18 @@ public final class ResultPoster implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0:
-        ((n0.k_2) target).d(payload);
+        ((MethodChannel.Result) target).success(payload);
         break;
       case 1:
-        ((n0.k_2) target).d((Map) payload);
+        ((MethodChannel.Result) target).success((Map) payload);
         break;
       case 2: {
-        ((n0.k_2) target).d((String) payload);
+        ((MethodChannel.Result) target).success((String) payload);
         break;
       }
       // A null exception message is replaced with a fixed text.
       case 3: {
-        ((n0.k_2) target).a(
+        ((MethodChannel.Result) target).error(
                 "request_failed",
                 ((Exception) payload).getMessage() == null
                         ? "Native HTTP request failed"

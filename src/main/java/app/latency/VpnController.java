@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
 
+import io.flutter.plugin.common.EventChannel;
+
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
 
@@ -23,7 +25,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import o0.g_2;
 import probe.LatencyTester;
 
 /**
@@ -35,7 +36,7 @@ public final class VpnController {
   public static volatile String connectionState = "disconnected";
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   public static final LatencyTester latencyTester = new LatencyTester(VpnController::sendLatencyEvent);
-  public static volatile g_2 eventSink;
+  public static volatile EventChannel.EventSink eventSink;
   public static volatile boolean libboxReady = false;
 
   public static Map<String, Object> buildStatus(String status, String message) {
@@ -57,9 +58,9 @@ public final class VpnController {
     mainHandler.post(() -> {
       // Read the volatile field once so a sink cleared between the check and the call cannot be
       // used as null.
-      g_2 sink = eventSink;
+      EventChannel.EventSink sink = eventSink;
       if (sink != null) {
-        sink.t(event);
+        sink.success(event);
       }
     });
   }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -14,8 +16,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import n0.k_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +43,8 @@ public class CallFileRunner {
     private int startId;
     private long clock = System.currentTimeMillis();
 
-    /** One answer to a call: d, a or b of the channel result. */
-    public static final class Answer implements k_2 {
+    /** One answer to a call: success, error or notImplemented of the channel result. */
+    public static final class Answer implements MethodChannel.Result {
         public final String label;
         public volatile boolean done;
         public Object value;
@@ -55,14 +55,14 @@ public class CallFileRunner {
         }
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             value = result;
             done = true;
             System.out.println("answer " + label + ": " + result);
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             errorCode = code;
             value = message;
             done = true;
@@ -70,7 +70,7 @@ public class CallFileRunner {
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             errorCode = "not_implemented";
             done = true;
             System.out.println("answer " + label + ": not implemented");

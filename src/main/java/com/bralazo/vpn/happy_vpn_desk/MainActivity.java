@@ -8,7 +8,8 @@ import android.os.Looper;
 import app.latency.ChannelHandler;
 import app.latency.VpnController;
 
-import e0.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,12 +30,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 
-import n0.k_2;
-
 /**
  * Activity that completes the VPN permission flow and owns the worker pools.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_FLAGS;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService workerPool = Executors.newCachedThreadPool();
@@ -44,7 +43,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final ExecutorService backgroundPool = Executors.newCachedThreadPool();
 
-    public k_2 permissionCallback;
+    public MethodChannel.Result permissionCallback;
     public LinkedHashMap pendingOptions;
 
     static {
@@ -141,7 +140,7 @@ public final class MainActivity extends BaseActivity {
         // 9107 is the request code this activity answers. A result with no pending callback is
         // ignored.
         if (requestCode == 9107 && this.permissionCallback != null) {
-            k_2 callback = this.permissionCallback;
+            MethodChannel.Result callback = this.permissionCallback;
             LinkedHashMap options = this.pendingOptions;
             // Both fields are cleared before completing, so a second result cannot complete the
             // same callback twice.
@@ -149,10 +148,10 @@ public final class MainActivity extends BaseActivity {
             this.pendingOptions = null;
             // -1 is RESULT_OK. Without saved options the request is reported as denied too.
             if (resultCode == -1 && options != null) {
-                callback.d(VpnController.INSTANCE.connect(this, options));
+                callback.success(VpnController.INSTANCE.connect(this, options));
             }
             else {
-                callback.d(VpnController.buildStatus("disconnected", "Android VPN permission denied"));
+                callback.success(VpnController.buildStatus("disconnected", "Android VPN permission denied"));
             }
         }
     }
