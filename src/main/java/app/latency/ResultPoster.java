@@ -2,7 +2,7 @@ package app.latency;
 
 import android.graphics.Typeface;
 
-import h.s_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -47,9 +47,9 @@ public final class ResultPoster implements Runnable {
                 null);
         break;
       }
-      // Any other kind expects an s_2 target and a Typeface payload.
+      // Any other kind expects a font callback target and a Typeface payload.
       default:
-        ((s_2) target).b((Typeface) payload);
+        ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) payload);
 
         break;
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 import androidx.window.sidecar.SidecarDisplayFeature;
 
@@ -117,7 +118,12 @@ public class PartsTest {
     @Test
     public void resultPosterAndLatencyCallbacks() throws Exception {
         List<Object> delivered = new ArrayList<>();
-        new ResultPoster(4, (h.s_2) delivered::add, Typeface.DEFAULT).run();
+        new ResultPoster(4, new ResourcesCompat.FontCallback() {
+            @Override
+            public void onFontRetrieved(Typeface typeface) {
+                delivered.add(typeface);
+            }
+        }, Typeface.DEFAULT).run();
         assertEquals(List.of(Typeface.DEFAULT), delivered);
 
         VpnController.eventSink = delivered::add;
