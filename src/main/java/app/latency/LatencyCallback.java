@@ -29,7 +29,7 @@ public final class LatencyCallback extends FunctionReferenceImpl implements Func
                     Map statusMap = (Map) obj;
                     Intrinsics.checkNotNullParameter(statusMap, "p0");
                     // Status handling runs on the main looper, not on the calling thread.
-                    VpnController.mainHandler.post(new androidx.lifecycle.k_2(1, statusMap));
+                    VpnController.mainHandler.post(new LatencyEventPoster(1, statusMap));
                     return Unit.INSTANCE;
                 default:
                     // Takes ownership of the given file descriptor and closes it.

@@ -1,9 +1,5 @@
 package com.bralazo.vpn.happy_vpn_desk;
 
-import B.CommandHandler;
-
-import M.ValueHolder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,11 +11,10 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-
 import app.latency.ApiCompat;
 import app.latency.AndroidApiCompat;
 import app.latency.EmptyLibboxHandler;
+import app.latency.HttpProxyCompat;
 import app.latency.LatencyCallback;
 import app.latency.VpnController;
 
@@ -416,7 +411,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
                 arrayList.add(domain);
             }
             ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy(options.getHTTPProxyServer(), options.getHTTPProxyServerPort(), arrayList);
-            p_2.n(builder, proxyInfo);
+            HttpProxyCompat.setHttpProxy(builder, proxyInfo);
             Log.i("HappyVPN", "openTun httpProxy=" + options.getHTTPProxyServer() + ":" + options.getHTTPProxyServerPort() + " bypass=" + arrayList.size());
         } else {
             Log.i("HappyVPN", "openTun httpProxy skipped enabled=" + options.isHTTPProxyEnabled() + " sdk=" + Build.VERSION.SDK_INT);

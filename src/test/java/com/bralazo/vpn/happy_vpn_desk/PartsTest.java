@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import B.CommandHandler;
-
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Looper;

@@ -1,10 +1,8 @@
-package B;
+package com.bralazo.vpn.happy_vpn_desk;
 
 import android.util.Log;
 
 import app.latency.EmptyLibboxHandler;
-
-import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
 
 import io.nekohasekai.libbox.CommandServerHandler;
 import io.nekohasekai.libbox.SystemProxyStatus;

@@ -1,4 +1,4 @@
-package M;
+package com.bralazo.vpn.happy_vpn_desk;
 
 /** A mutable value beside the final function that releases it. */
 public final class ValueHolder {
