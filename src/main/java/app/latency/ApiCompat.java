@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bralazo.vpn.happy_vpn_desk.HappyVpnService;
@@ -18,12 +20,12 @@ import io.flutter.embedding.android.FlutterView;
  */
 public abstract class ApiCompat {
     public static void setAutoSizeUniformConfiguration(TextView textView, int minSize, int maxSize, int granularity) {
-        // The trailing 0 is TypedValue.COMPLEX_UNIT_PX, so all sizes are in pixels.
-        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, 0);
+        // All sizes are in pixels.
+        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, granularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setAutoSizePresetSizes(TextView textView, int[] sizes) {
-        textView.setAutoSizeTextTypeUniformWithPresetSizes(sizes, 0);
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(sizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setFontVariations(TextView textView, String settings) {
@@ -31,8 +33,7 @@ public abstract class ApiCompat {
     }
 
     public static void markImportantForAutofill(FlutterView view) {
-        // The value 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void noop() {

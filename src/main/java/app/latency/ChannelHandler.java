@@ -51,7 +51,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
         switch (method) {
           case "testNodeDelays": {
             Object args = call.arguments;
-            activity.getClass();
             // The test runs on the worker pool, and the task posts its answer back through the
             // main handler.
             LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
@@ -69,7 +68,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
           case "cancelNodeDelayTests": {
             Object args = call.arguments;
-            activity.getClass();
             LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
             if (argumentMap != null) {
               // The swapped constructor argument order selects the cancel variant of
@@ -83,7 +81,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
           case "connect": {
             Object args = call.arguments;
-            activity.getClass();
             LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
             if (argumentMap == null) {
               result.error("bad_args", "Invalid VPN connect arguments", null);
@@ -118,7 +115,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
           case "disconnect": {
             // Both the success and failure paths set the state to disconnected, so getStatus
             // reports disconnected after any disconnect call.
-            VpnController controller = VpnController.INSTANCE;
             Context context = activity;
             Intrinsics.checkNotNullParameter(context, "context");
             Log.i("HappyVPN", "platform disconnect requested");
@@ -148,7 +144,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
           }
 
           case "getTrafficSnapshot": {
-            VpnController controller = VpnController.INSTANCE;
             // Every counter is reported as 0 here.
             Integer zero = Integer.valueOf(0);
             result.success(
@@ -167,16 +162,14 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
         }
       }
       case 1: {
-        MainActivity activity2 = this.activity;
+        MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(call, "call");
         if (!Intrinsics.areEqual(call.method, "getString")) {
           result.notImplemented();
           return;
         }
         Object args = call.arguments;
-        activity2.getClass();
         LinkedHashMap argumentMap = MainActivity.toLinkedHashMap(args);
-        Object headersObject = null;
         // Missing or non-map arguments, a missing url, or a non-string or empty url all produce
         // bad_args.
         Object urlValue = argumentMap == null ? null : argumentMap.get("url");
@@ -187,10 +180,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
         }
         Object headersValue = argumentMap == null ? null : argumentMap.get("headers");
         // A headers value that is not a map is treated like a missing one.
-        if (headersValue instanceof Map) {
-          headersObject = headersValue;
-        }
-        Map headers = (Map) headersObject;
+        Map headers = headersValue instanceof Map ? (Map) headersValue : null;
         if (headers == null) {
           headers = MapsKt.emptyMap();
         } else {
@@ -199,7 +189,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
           ArrayList pairs = new ArrayList();
           Iterator<Map.Entry> it = entries.iterator();
           while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
+            Map.Entry entry = it.next();
             Object key = entry.getKey();
             String keyString = key == null ? null : key.toString();
             Object value = entry.getValue();
@@ -215,9 +205,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
         }
         // Network I/O runs off the calling thread, and HttpRequestTask posts the outcome back
         // through the main handler.
-        activity2.backgroundPool.execute(
+        activity.backgroundPool.execute(
                 new HttpRequestTask(
-                        activity2,
+                        activity,
                         url,
                         headers,
                         result));
@@ -232,7 +222,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
           return;
         }
         Object args = call.arguments;
-        context.getClass();
 
         LinkedHashMap<?, ?> argumentMap = MainActivity.toLinkedHashMap(args);
         Object urlValue = argumentMap == null ? null : argumentMap.get("url");

@@ -26,10 +26,6 @@ public final class HttpRequestTask implements Runnable {
 
   @Override
   public final void run() {
-    MainActivity activity = this.activity;
-    String url = this.url;
-    Map headers = this.headers;
-    MethodChannel.Result result = this.result;
     try {
       String value = MainActivity.httpGet(url, headers);
       activity.mainHandler.post(

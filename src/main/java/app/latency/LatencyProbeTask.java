@@ -33,8 +33,8 @@ public final class LatencyProbeTask implements Callable {
 
     @Override
     public final Object call() throws Exception {
-        Set clients = (Set) this.state.clients;
-        AtomicBoolean cancelled = (AtomicBoolean) this.state.cancelled;
+        Set clients = this.state.clients;
+        AtomicBoolean cancelled = this.state.cancelled;
         String nodeTag = this.target.nodeTag;
         int latency = 0;
         if (!cancelled.get()) {

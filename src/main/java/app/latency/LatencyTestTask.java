@@ -45,9 +45,6 @@ public final class LatencyTestTask implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0: {
-        MainActivity activity = this.activity;
-        LinkedHashMap map = this.arguments;
-        MethodChannel.Result result = this.result;
         VpnController controller = VpnController.INSTANCE;
         Context context = activity;
         Intrinsics.checkNotNullParameter(context, "context");
@@ -58,7 +55,7 @@ public final class LatencyTestTask implements Runnable {
           // Setup is called here as well, so a test works before any connect. The synchronized
           // guard turns the repeat call into a flag check.
           controller.setupLibbox(context);
-          response = VpnController.latencyTester.testDelays(context, map);
+          response = VpnController.latencyTester.testDelays(context, arguments);
         } catch (Exception error) {
           Log.w("HappyVPN", "Android latency test failed: " + error.getLocalizedMessage());
         }
@@ -71,12 +68,8 @@ public final class LatencyTestTask implements Runnable {
       }
 
       default: {
-        MainActivity activity = this.activity;
-        LinkedHashMap map = this.arguments;
-        MethodChannel.Result result = this.result;
         LatencyTester tester = VpnController.latencyTester;
-        tester.getClass();
-        Object requestId = map.get("requestId");
+        Object requestId = arguments.get("requestId");
         // A true result from cancel is reported as "canceled" and a false one as "timeout".
         boolean canceled = tester.cancel(requestId == null ? "" : requestId.toString(), 5000);
         Map response =

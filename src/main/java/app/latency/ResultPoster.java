@@ -6,8 +6,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.Map;
-
 /**
  * Delivers one result on the handler's thread, and kind selects the call and the payload cast.
  * LatencyTestTask posts kinds 0 and 1, and HttpRequestTask posts kinds 2 and 3.
@@ -31,10 +29,10 @@ public final class ResultPoster implements Runnable {
         ((MethodChannel.Result) target).success(payload);
         break;
       case 1:
-        ((MethodChannel.Result) target).success((Map) payload);
+        ((MethodChannel.Result) target).success(payload);
         break;
       case 2: {
-        ((MethodChannel.Result) target).success((String) payload);
+        ((MethodChannel.Result) target).success(payload);
         break;
       }
       // A null exception message is replaced with a fixed text.
@@ -43,7 +41,7 @@ public final class ResultPoster implements Runnable {
                 "request_failed",
                 ((Exception) payload).getMessage() == null
                         ? "Native HTTP request failed"
-                        : ((Exception) payload).getMessage() == null ? "Native HTTP request failed" : ((Exception) payload).getMessage(),
+                        : ((Exception) payload).getMessage(),
                 null);
         break;
       }

@@ -2,8 +2,11 @@ package androidx.window.sidecar;
 
 import android.graphics.Rect;
 
-/** Stand-in for the device's sidecar display feature: a rectangle and a type (1 fold, 2 hinge). */
+/** Stand-in for the device's sidecar display feature: a rectangle and a type. */
 public final class SidecarDisplayFeature {
+    public static final int TYPE_FOLD = 1;
+    public static final int TYPE_HINGE = 2;
+
     private final Rect rect;
     private final int type;
 

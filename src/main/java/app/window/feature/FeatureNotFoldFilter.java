@@ -20,8 +20,8 @@ public final class FeatureNotFoldFilter extends Lambda implements Function1 {
 
     public final Boolean matches(SidecarDisplayFeature require) {
         Intrinsics.checkNotNullParameter(require, "$this$require");
-        // Features of type 1 pass only when their rectangle is zero wide or zero high. All other
-        // types always pass.
-        return require.getType() != 1 || require.getRect().width() == 0 || require.getRect().height() == 0;
+        // Folds pass only when their rectangle is zero wide or zero high. All other types always
+        // pass.
+        return require.getType() != SidecarDisplayFeature.TYPE_FOLD || require.getRect().width() == 0 || require.getRect().height() == 0;
     }
 }

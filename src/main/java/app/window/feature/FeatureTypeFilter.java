@@ -20,7 +20,7 @@ public final class FeatureTypeFilter extends Lambda implements Function1 {
 
     public final Boolean matches(SidecarDisplayFeature require) {
         Intrinsics.checkNotNullParameter(require, "$this$require");
-        // Keeps only features whose type is 1 or 2. Every other type value yields false.
-        return require.getType() == 1 || require.getType() == 2;
+        // Keeps only folds and hinges. Every other type value yields false.
+        return require.getType() == SidecarDisplayFeature.TYPE_FOLD || require.getType() == SidecarDisplayFeature.TYPE_HINGE;
     }
 }

@@ -101,7 +101,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         // The field is cleared before any shutdown call, so a repeated or re-entered call sees no
         // server and does nothing with it.
         this.commandServer = null;
-        Log.i("HappyVPN", "closeVpnResources begin hasServer=" + (server != null) + " hasTunFd=" + (((Integer) this.rawTunFd.value) != null));
+        Log.i("HappyVPN", "closeVpnResources begin hasServer=" + (server != null) + " hasTunFd=" + (this.rawTunFd.value != null));
         // The TUN descriptor goes first. Each later step has its own catch, so close still runs
         // when closeService throws.
         closeTunFd();
@@ -130,13 +130,13 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
 
     /**
      * Passing false keeps the service alive, as onDestroy does, since it is already finishing.
-     * Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
+     * STOP_FOREGROUND_REMOVE also removes the notification.
      */
     public final void stopVpn(boolean selfStop) {
         Log.i("HappyVPN", "stopVpn begin finishService=" + selfStop);
         closeVpnResources();
         VpnController.connectionState = "disconnected";
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         if (selfStop) {
             stopSelf();
         }
@@ -229,7 +229,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
 
     /**
      * Every start goes foreground first, whatever the action. A null, unknown or unmatched action
-     * stops the service. Returning 2 (START_NOT_STICKY) means the system does not restart it
+     * stops the service. Returning START_NOT_STICKY means the system does not restart it
      * without a new intent.
      */
     @Override
@@ -238,79 +238,70 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         Log.i("HappyVPN", "service onStartCommand action=" + (actionText != null ? actionText : "null") + " startId=" + startId);
         int sdkInt = Build.VERSION.SDK_INT;
         // On API 26 and later the channel must exist before the foreground notification is posted.
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.noop();
             NotificationChannel channel = ApiCompat.createServiceChannel();
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE (0x08000000 | 0x04000000).
-        PendingIntent activity = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
-        Notification.Builder position = sdkInt >= 26 ? ApiCompat.createForegroundNotificationBuilder(this) : new Notification.Builder(this);
-        Notification notification = position.setContentTitle("HappyVPN").setContentText("VPN \u6b63\u5728\u8fd0\u884c").setSmallIcon(R.drawable.ic_notification).setContentIntent(activity).setOngoing(true).build();
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder notificationBuilder = sdkInt >= Build.VERSION_CODES.O ? ApiCompat.createForegroundNotificationBuilder(this) : new Notification.Builder(this);
+        Notification notification = notificationBuilder.setContentTitle("HappyVPN").setContentText("VPN \u6b63\u5728\u8fd0\u884c").setSmallIcon(R.drawable.ic_notification).setContentIntent(contentIntent).setOngoing(true).build();
         startForeground(1007, notification);
         final String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            // The hashCode only selects a case; equals confirms the action, and a colliding string
-            // breaks out and stops the service.
-            switch (action.hashCode()) {
-                case 727841027:
-                    if (action.equals("com.bralazo.vpn.happy_vpn_desk.action.CONNECT")) {
-                        String stringExtra = intent.getStringExtra("runtimeConfig");
-                        // A missing extra becomes "", which counts as blank and stops the service.
-                        final String config = stringExtra != null ? stringExtra : "";
-                        Log.i("HappyVPN", "startVpn begin configLength=" + config.length());
-                        if (StringsKt.isBlank(config)) {
-                            VpnController.connectionState = "disconnected";
-                            Log.w("HappyVPN", "startVpn ignored: empty runtime config");
-                            stopSelf();
-                        } else {
-                            try {
-                                VpnController.INSTANCE.setupLibbox(this);
-                                // Any earlier server and TUN descriptor are released before a new
-                                // server replaces the field, so a repeated CONNECT leaks neither.
-                                closeVpnResources();
-                                CommandHandler handler = new CommandHandler(14, this);
-                                this.commandServer = Libbox.newCommandServer(handler, this);
-                                CommandServer server = this.commandServer;
-                                if (server != null) {
-                                    server.start();
-                                }
-                                Log.i("HappyVPN", "command server started");
-                                CommandServer runningServer = this.commandServer;
-                                if (runningServer != null) {
-                                    // Starting the service makes libbox call openTun on this
-                                    // object.
-                                    runningServer.startOrReloadService(config, new OverrideOptions());
-                                }
-                                Log.i("HappyVPN", "libbox service started or reloaded");
-                                VpnController.connectionState = "connected";
-                            } catch (Exception e) {
-                                Log.e("HappyVPN", "startVpn failed: " + e.getLocalizedMessage(), e);
-                                VpnController.connectionState = "disconnected";
-                                CommandServer failedServer = this.commandServer;
-                                if (failedServer != null) {
-                                    String message = e.getLocalizedMessage();
-                                    // The error is recorded on the server before stopVpn clears
-                                    // the field and closes it.
-                                    failedServer.setError(message != null ? message : "Android libbox start failed");
-                                }
-                                stopVpn(true);
+            switch (action) {
+                case "com.bralazo.vpn.happy_vpn_desk.action.CONNECT":
+                    String stringExtra = intent.getStringExtra("runtimeConfig");
+                    // A missing extra becomes "", which counts as blank and stops the service.
+                    final String config = stringExtra != null ? stringExtra : "";
+                    Log.i("HappyVPN", "startVpn begin configLength=" + config.length());
+                    if (StringsKt.isBlank(config)) {
+                        VpnController.connectionState = "disconnected";
+                        Log.w("HappyVPN", "startVpn ignored: empty runtime config");
+                        stopSelf();
+                    } else {
+                        try {
+                            VpnController.INSTANCE.setupLibbox(this);
+                            // Any earlier server and TUN descriptor are released before a new
+                            // server replaces the field, so a repeated CONNECT leaks neither.
+                            closeVpnResources();
+                            CommandHandler handler = new CommandHandler(14, this);
+                            this.commandServer = Libbox.newCommandServer(handler, this);
+                            CommandServer server = this.commandServer;
+                            if (server != null) {
+                                server.start();
                             }
+                            Log.i("HappyVPN", "command server started");
+                            CommandServer runningServer = this.commandServer;
+                            if (runningServer != null) {
+                                // Starting the service makes libbox call openTun on this
+                                // object.
+                                runningServer.startOrReloadService(config, new OverrideOptions());
+                            }
+                            Log.i("HappyVPN", "libbox service started or reloaded");
+                            VpnController.connectionState = "connected";
+                        } catch (Exception e) {
+                            Log.e("HappyVPN", "startVpn failed: " + e.getLocalizedMessage(), e);
+                            VpnController.connectionState = "disconnected";
+                            CommandServer failedServer = this.commandServer;
+                            if (failedServer != null) {
+                                String message = e.getLocalizedMessage();
+                                // The error is recorded on the server before stopVpn clears
+                                // the field and closes it.
+                                failedServer.setError(message != null ? message : "Android libbox start failed");
+                            }
+                            stopVpn(true);
                         }
-                        return 2;
                     }
-                    break;
-                case -871712317:
-                    if (action.equals("com.bralazo.vpn.happy_vpn_desk.action.DISCONNECT")) {
-                        stopVpn(true);
-                        return 2;
-                    }
-                    break;
+                    return START_NOT_STICKY;
+                case "com.bralazo.vpn.happy_vpn_desk.action.DISCONNECT":
+                    stopVpn(true);
+                    return START_NOT_STICKY;
             }
         }
         stopVpn(true);
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -344,7 +335,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         if (inet4RouteAddress == null || !inet4RouteAddress.hasNext()) {
             if (options.getAutoRoute()) {
                 builder.addRoute("0.0.0.0", 0);
-                routeCount = 0 + 1;
+                routeCount = 1;
                 Log.i("HappyVPN", "openTun route=0.0.0.0/0 default");
             } else {
                 Log.i("HappyVPN", "openTun ipv4 routes skipped autoRoute=false");
@@ -356,7 +347,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
                 builder.addRoute(prefix.address(), prefix.prefix());
                 ipv4RouteCount++;
             }
-            routeCount = 0 + ipv4RouteCount;
+            routeCount = ipv4RouteCount;
         }
         RoutePrefixIterator inet6RouteAddress = options.getInet6RouteAddress();
         while (inet6RouteAddress != null && inet6RouteAddress.hasNext()) {
@@ -368,20 +359,18 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         int sdkInt = Build.VERSION.SDK_INT;
         // VpnService.Builder.excludeRoute exists only from API 33, so excludes are dropped below
         // it.
-        if (sdkInt < 33) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             Log.i("HappyVPN", "openTun route excludes skipped sdk=" + sdkInt);
         } else {
             int excludeCount = 0;
-            // The update clause reassigns the same iterator. next() in the body is what advances
-            // the loop.
-            for (RoutePrefixIterator inet4RouteExcludeAddress = options.getInet4RouteExcludeAddress(); inet4RouteExcludeAddress != null && inet4RouteExcludeAddress.hasNext(); inet4RouteExcludeAddress = inet4RouteExcludeAddress) {
+            for (RoutePrefixIterator inet4RouteExcludeAddress = options.getInet4RouteExcludeAddress(); inet4RouteExcludeAddress != null && inet4RouteExcludeAddress.hasNext(); ) {
                 RoutePrefix prefix = inet4RouteExcludeAddress.next();
                 String address = prefix.address();
                 if (addRouteExclude(builder, address, prefix.prefix())) {
                     excludeCount++;
                 }
             }
-            for (RoutePrefixIterator inet6RouteExcludeAddress = options.getInet6RouteExcludeAddress(); inet6RouteExcludeAddress != null && inet6RouteExcludeAddress.hasNext(); inet6RouteExcludeAddress = inet6RouteExcludeAddress) {
+            for (RoutePrefixIterator inet6RouteExcludeAddress = options.getInet6RouteExcludeAddress(); inet6RouteExcludeAddress != null && inet6RouteExcludeAddress.hasNext(); ) {
                 RoutePrefix prefix = inet6RouteExcludeAddress.next();
                 String address = prefix.address();
                 if (addRouteExclude(builder, address, prefix.prefix())) {
@@ -403,7 +392,7 @@ public final class HappyVpnService extends VpnService implements PlatformInterfa
         builder.addDnsServer(dnsServer);
         Log.i("HappyVPN", "openTun dnsServer=" + dnsServer);
         // Builder.setHttpProxy requires API 29.
-        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ArrayList<String> arrayList = new ArrayList<>();
             StringIterator httpProxyBypassDomain = options.getHTTPProxyBypassDomain();
             while (httpProxyBypassDomain != null && httpProxyBypassDomain.hasNext()) {

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,7 +33,7 @@ import kotlin.io.CloseableKt;
  * Activity that completes the VPN permission flow and owns the worker pools.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int DEFAULT_FLAGS;
+    public static final int DEFAULT_FLAGS = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService workerPool = Executors.newCachedThreadPool();
     /**
@@ -45,10 +44,6 @@ public final class MainActivity extends FlutterActivity {
 
     public MethodChannel.Result permissionCallback;
     public LinkedHashMap pendingOptions;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     /**
      * Plain GET with 30 s connect and read timeouts. A non-HTTP URL or a non-2xx status throws
@@ -79,8 +74,7 @@ public final class MainActivity extends FlutterActivity {
             if (200 > code || code >= 300) {
                 throw new IOException("HTTP " + code);
             }
-            InputStream inputStream = http.getInputStream();
-            InputStream input = inputStream;
+            InputStream input = http.getInputStream();
             byte[] bytes;
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(8192, input.available()));
@@ -97,8 +91,7 @@ public final class MainActivity extends FlutterActivity {
                 throw readError;
             }
             input.close();
-            Charset charset = StandardCharsets.UTF_8;
-            result = new String(bytes, charset);
+            result = new String(bytes, StandardCharsets.UTF_8);
         } finally {
             // Runs on success and on every failure path, including the status check.
             http.disconnect();
@@ -146,8 +139,8 @@ public final class MainActivity extends FlutterActivity {
             // same callback twice.
             this.permissionCallback = null;
             this.pendingOptions = null;
-            // -1 is RESULT_OK. Without saved options the request is reported as denied too.
-            if (resultCode == -1 && options != null) {
+            // Without saved options the request is reported as denied too.
+            if (resultCode == RESULT_OK && options != null) {
                 callback.success(VpnController.INSTANCE.connect(this, options));
             }
             else {
