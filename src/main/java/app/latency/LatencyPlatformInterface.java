@@ -33,14 +33,14 @@ public final class LatencyPlatformInterface implements PlatformInterface {
     @Override
     public final void autoDetectInterfaceControl(int fd) {
         HappyVpnService service = HappyVpnService.instance;
-        boolean protected_ = false;
+        boolean isProtected = false;
         // VpnService.protect keeps this socket's traffic out of the VPN tunnel. Without a running
         // service, the socket stays unprotected.
         if (service != null && service.protect(fd)) {
-            protected_ = true;
+            isProtected = true;
         }
         // Warn only once when no running VPN service can protect the socket.
-        if (!protected_ && protectWarned.compareAndSet(false, true)) {
+        if (!isProtected && protectWarned.compareAndSet(false, true)) {
             Log.w("HappyVPN", "Android latency protect socket skipped: no active VpnService");
         }
     }

@@ -18,8 +18,8 @@ public final class FeatureBoundsFilter extends Lambda implements Function1 {
         return matches((SidecarDisplayFeature) obj);
     }
 
-    public final Boolean matches(SidecarDisplayFeature require) {
-        Intrinsics.checkNotNullParameter(require, "$this$require");
-        return require.getRect().width() != 0 || require.getRect().height() != 0;
+    public final Boolean matches(SidecarDisplayFeature feature) {
+        Intrinsics.checkNotNullParameter(feature, "$this$require");
+        return feature.getRect().width() != 0 || feature.getRect().height() != 0;
     }
 }

@@ -18,10 +18,10 @@ public final class FeatureNotFoldFilter extends Lambda implements Function1 {
         return matches((SidecarDisplayFeature) obj);
     }
 
-    public final Boolean matches(SidecarDisplayFeature require) {
-        Intrinsics.checkNotNullParameter(require, "$this$require");
+    public final Boolean matches(SidecarDisplayFeature feature) {
+        Intrinsics.checkNotNullParameter(feature, "$this$require");
         // Folds pass only when their rectangle is zero wide or zero high. All other types always
         // pass.
-        return require.getType() != SidecarDisplayFeature.TYPE_FOLD || require.getRect().width() == 0 || require.getRect().height() == 0;
+        return feature.getType() != SidecarDisplayFeature.TYPE_FOLD || feature.getRect().width() == 0 || feature.getRect().height() == 0;
     }
 }

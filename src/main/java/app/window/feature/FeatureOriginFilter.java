@@ -18,10 +18,10 @@ public final class FeatureOriginFilter extends Lambda implements Function1 {
         return matches((SidecarDisplayFeature) obj);
     }
 
-    public final Boolean matches(SidecarDisplayFeature require) {
-        Intrinsics.checkNotNullParameter(require, "$this$require");
+    public final Boolean matches(SidecarDisplayFeature feature) {
+        Intrinsics.checkNotNullParameter(feature, "$this$require");
         // Passes when the rectangle sits at left 0 or top 0. A rectangle at left 5, top 0 still
         // passes.
-        return require.getRect().left == 0 || require.getRect().top == 0;
+        return feature.getRect().left == 0 || feature.getRect().top == 0;
     }
 }

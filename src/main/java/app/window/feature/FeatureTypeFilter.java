@@ -18,9 +18,9 @@ public final class FeatureTypeFilter extends Lambda implements Function1 {
         return matches((SidecarDisplayFeature) obj);
     }
 
-    public final Boolean matches(SidecarDisplayFeature require) {
-        Intrinsics.checkNotNullParameter(require, "$this$require");
+    public final Boolean matches(SidecarDisplayFeature feature) {
+        Intrinsics.checkNotNullParameter(feature, "$this$require");
         // Keeps only folds and hinges. Every other type value yields false.
-        return require.getType() == SidecarDisplayFeature.TYPE_FOLD || require.getType() == SidecarDisplayFeature.TYPE_HINGE;
+        return feature.getType() == SidecarDisplayFeature.TYPE_FOLD || feature.getType() == SidecarDisplayFeature.TYPE_HINGE;
     }
 }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The status, HTTP and external-URI jobs, through the channels that MainActivity registers. */
+/** The status, HTTP and external-URI methods, through the channels that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
     private CallFileRunner host;
