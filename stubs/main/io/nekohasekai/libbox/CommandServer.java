@@ -27,6 +27,7 @@ public final class CommandServer {
     private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final Set<ServerSocket> listeners = ConcurrentHashMap.newKeySet();
+    private final Set<Thread> acceptors = ConcurrentHashMap.newKeySet();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     CommandServer(CommandServerHandler handler, PlatformInterface platform) {
@@ -60,10 +61,19 @@ public final class CommandServer {
         for (ServerSocket listener : listeners) {
             closeQuietly(listener);
         }
+        // An accept already waiting may still take one connection after close: wait for it.
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
         for (Socket connection : connections) {
             closeQuietly(connection);
         }
         listeners.clear();
+        acceptors.clear();
         connections.clear();
     }
 
@@ -94,6 +104,7 @@ public final class CommandServer {
             }
         });
         acceptor.setDaemon(true);
+        acceptors.add(acceptor);
         acceptor.start();
     }
 
