@@ -14,6 +14,8 @@ public final class LatencyEventPoster implements Runnable {
 
     @Override
     public final void run() {
+        // Read the volatile field once so a sink cleared between the check and the call cannot be
+        // used as null.
         EventChannel.EventSink sink = VpnController.eventSink;
         if (this.kind == 1 && sink != null) {
             sink.success(this.payload);

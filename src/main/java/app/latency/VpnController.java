@@ -55,14 +55,7 @@ public final class VpnController {
     if (event == null) {
       return;
     }
-    mainHandler.post(() -> {
-      // Read the volatile field once so a sink cleared between the check and the call cannot be
-      // used as null.
-      EventChannel.EventSink sink = eventSink;
-      if (sink != null) {
-        sink.success(event);
-      }
-    });
+    mainHandler.post(new LatencyEventPoster(1, event));
   }
 
   /**
